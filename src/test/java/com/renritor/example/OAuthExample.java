@@ -46,8 +46,9 @@ public class OAuthExample {
             for (int connection = 1; connection <= 2; connection++) {
                 var properties = (Properties) model.initAuthentication(
                     new DBRProgressMonitor() { }, dataSource, credentials, configuration, new Properties());
-                System.out.printf("Connection %d: token=%s... browser asked %d time(s)%n",
-                    connection, properties.getProperty("token").substring(0, 20), session.opened);
+                var token = properties.getProperty("token");
+                System.out.printf("Connection %d: token=%s...%s, browser asked %d time(s)%n",
+                    connection, token.substring(0, 12), token.substring(token.length() - 12), session.opened);
             }
         } finally {
             server.shutdown();
