@@ -57,9 +57,12 @@ class DBOAuthAuthModelTest {
         server.shutdown();
     }
 
-    private String connect(Object session, DBPWorkspace workspace) throws DBException {
+    {
         credentials.setClientId("test-client");
         credentials.setScope("openid profile");
+    }
+
+    private String connect(Object session, DBPWorkspace workspace) throws DBException {
         var properties = model.initAuthentication(null, dataSource("Test project", workspace, session), credentials, configuration, new Properties());
         return ((Properties) properties).getProperty("token");
     }
