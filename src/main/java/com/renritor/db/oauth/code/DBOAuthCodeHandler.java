@@ -82,12 +82,12 @@ public class DBOAuthCodeHandler extends OAuthCodeHandler {
 
     protected void startSSO(IOAuthCodeResponseHandler responseHandler) throws IOException {
         var authUrl = buildAuthUrl();
-        var openUrlEventHandler = (OAuthOpenUrlActionHandler) DBUtils.getAdapter(OAuthOpenUrlActionHandler.class, sessionPersistent);
+        var openUrlEventHandler = DBUtils.getAdapter(OAuthOpenUrlActionHandler.class, sessionPersistent);
         var actionId = DBOAuthUtils.getStateAttributeName(Objects.requireNonNull(state));
         // Without an open-url handler adapter, no URL is opened and no error is raised.
         if (openUrlEventHandler != null) {
             try {
-                var sessionWaiter = (SessionEventChannelWaiter) DBUtils.getAdapter(SessionEventChannelWaiter.class, sessionPersistent);
+                var sessionWaiter = DBUtils.getAdapter(SessionEventChannelWaiter.class, sessionPersistent);
                 if (sessionWaiter != null) {
                     // This waits for the session's event channel first, so the open-url action is
                     // not emitted before the channel is ready.
