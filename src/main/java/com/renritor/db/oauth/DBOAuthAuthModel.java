@@ -6,7 +6,6 @@ import com.renritor.model.auth.SMAuthUtils;
 import com.renritor.model.db.oauth.DBOAuthUtils;
 
 import java.io.IOException;
-import java.util.Map;
 import java.util.Properties;
 
 import org.jkiss.code.NotNull;
@@ -15,7 +14,6 @@ import org.jkiss.dbeaver.Log;
 import org.jkiss.dbeaver.model.DBPDataSource;
 import org.jkiss.dbeaver.model.DBPDataSourceContainer;
 import org.jkiss.dbeaver.model.access.DBAAuthModel;
-import org.jkiss.dbeaver.model.app.DBPWorkspace;
 import org.jkiss.dbeaver.model.auth.SMSessionPersistent;
 import org.jkiss.dbeaver.model.connection.DBPConnectionConfiguration;
 import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
