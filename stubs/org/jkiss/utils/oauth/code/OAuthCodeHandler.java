@@ -12,7 +12,7 @@ import org.jkiss.utils.oauth.OAuthUtils;
 
 public abstract class OAuthCodeHandler {
     protected final Gson gson = new Gson();
-    protected final String clientId, secretId, authUrl, tokenURL, callbackEndpoint, redirectUri, scope;
+    protected final String clientId, secretId, authUrl, tokenURL, redirectUri, scope;
     protected String state, codeChallenge;
 
     protected OAuthCodeHandler(
@@ -23,7 +23,6 @@ public abstract class OAuthCodeHandler {
         this.secretId = secretId;
         this.authUrl = authUrl;
         this.tokenURL = tokenURL;
-        this.callbackEndpoint = callbackEndpoint;
         this.redirectUri = redirectUri;
         this.scope = scope;
     }
